@@ -389,8 +389,10 @@ public class AudioCacheService extends Service implements CacheListener {
 		} else if(action.equals("com.renverix.Atif.Aslam.Wohi.Khuda.Hai.AudioCache.action.LOAD_CACHE")) {
 			// load the cache
 			String filename = intent.getStringExtra("com.renverix.Atif.Aslam.Wohi.Khuda.Hai.extra.FILENAME");
-			// An explicit filename wins. With no filename and no current file, startLoader
-			// receives null or empty and does nothing.
+			// An explicit filename wins and is made current first, so that the LOADED branch
+			// adopts it. With no filename and no current file, startLoader receives null or empty
+			// and does nothing.
+			if(filename != null && filename.length() != 0) setCurrentFile(filename, false);
 			if((filename != null && filename.length() != 0) || currentFilename == null || currentFilename.length() <= 0) {
 				startLoader(filename);
 			} else {
@@ -716,8 +718,8 @@ public class AudioCacheService extends Service implements CacheListener {
 		localBroadcast.sendBroadcast(bi);
 	}
 	private void startForegroundNotification(Notification notification) {
-		// Each call counts one active download. Repeated startForeground calls with the same id
-		// update the one notification.
+		// Each call counts one active download; startDownload takes it back when it starts none.
+		// Repeated startForeground calls with the same id update the one notification.
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 	}
@@ -745,6 +747,11 @@ public class AudioCacheService extends Service implements CacheListener {
 		// A request for the load already in flight is ignored, so repeated LOAD_CACHE requests
 		// start only one loader.
 		if(filename != null && filename.length() > 0 && !filename.equals(loaderFilename)) {
+			// A load of the file being saved waits until the save ends.
+			if(filename.equals(saverFilename)) {
+				queuedSaveFilename = filename;
+				return;
+			}
 			// start loader process
 			Intent li = new Intent(this, AudioCacheLoader.class);
 			li.putExtra("com.renverix.Atif.Aslam.Wohi.Khuda.Hai.extra.FILENAME", filename);
@@ -899,6 +906,7 @@ public class AudioCacheService extends Service implements CacheListener {
 					// NOTE: this is different to DOWNLOADED, which broadcasts after a download has completed
 					broadcastAlreadyInCache(key, path);
 
+					endCountedDownload();
 					return true;
 				}
 			}
@@ -936,7 +944,21 @@ public class AudioCacheService extends Service implements CacheListener {
 				return true;
 			}
 		}
+		endCountedDownload();
 		return false;
+	}
+
+	/**
+	 * Takes back the count of startForegroundNotification for a call that starts no download, and
+	 * ends the foreground when no counted download is left.
+	 */
+	private void endCountedDownload() {
+		activeDownloads--;
+		if(activeDownloads <= 0) {
+			activeDownloads = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
 	}
 
 	public final boolean deleteCache(final String key) {
