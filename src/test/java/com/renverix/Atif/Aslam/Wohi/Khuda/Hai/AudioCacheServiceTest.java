@@ -138,6 +138,10 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void downloadErrorsAndCachedFiles() {
+		// a download with no key starts nothing and leaves no foreground behind
+		host.deliver(action("DOWNLOAD"));
+		assertTrue(shadowOf(host.service).isForegroundStopped());
+
 		String page = url("/page.html");
 		host.deliver(download(page));
 		assertEquals("ERROR", statuses(page).get(statuses(page).size() - 1));
