@@ -868,8 +868,8 @@ public class AudioCacheService extends Service implements CacheListener {
 		if(cacheMap != null) cacheMap.setProgressStatus(key, percentProcessed, status);
 	}
 	@Override
-	public final void setMerged(String key, boolean merged) {
-		if(cacheMap != null) cacheMap.setCached(key, merged);
+	public final void setCached(String key, boolean cached) {
+		if(cacheMap != null) cacheMap.setCached(key, cached);
 	}
 	@Override
 	public final boolean isTracked(String key) {
@@ -991,7 +991,7 @@ public class AudioCacheService extends Service implements CacheListener {
 	}
 
 	@Override
-	public final void setProgress2(String key, int percent) {
+	public final void setProgress(String key, int percent) {
 	    if (cacheMap != null) cacheMap.setProgress(key, percent);
     }
 

@@ -18,6 +18,6 @@ public interface CacheListener {
 	String getCacheDirectory();
 	void setStatus(String key, CacheItem.Status status);
 	void setProgressStatus(String key, int percentProcessed, CacheItem.Status status);
-	void setProgress2(String key, int percent);
-	void setMerged(String key, boolean merged);
+	void setProgress(String key, int percent);
+	void setCached(String key, boolean cached);
 }

@@ -274,12 +274,12 @@ public class AudioCacheServiceTest {
 		assertEquals(List.of("DOWNLOADING"), statuses("k"));
 		assertTrue(cache.isTracked("k"));
 		cache.setProgressStatus("k", 40, CacheItem.Status.CANCELLED);
-		cache.setProgress2("k", 50);
+		cache.setProgress("k", 50);
 		host.idle();
 		assertEquals(List.of("DOWNLOADING", "CANCELLED"), statuses("k"));
 		assertEquals(50, cache.getCacheItem("k").progress);
 		assertFalse(cache.hasFile("k"));
-		cache.setMerged("k", true);
+		cache.setCached("k", true);
 		assertTrue(cache.hasFile("k"));
 
 		String a = url("/a.mp3");
