@@ -406,7 +406,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			startDownload(intent.getStringExtra("com.renverix.Atif.Aslam.Wohi.Khuda.Hai.extra.FROM_URI"),
 					intent.getBooleanExtra("com.renverix.Atif.Aslam.Wohi.Khuda.Hai.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.renverix.Atif.Aslam.Wohi.Khuda.Hai.extra.AUTOPLAY", false),
-					(PendingIntent)intent.getParcelableExtra("com.renverix.Atif.Aslam.Wohi.Khuda.Hai.extra.AUTOPLAY_INTENT"));
+					intent.getParcelableExtra("com.renverix.Atif.Aslam.Wohi.Khuda.Hai.extra.AUTOPLAY_INTENT"));
 		} else if(action.equals("com.renverix.Atif.Aslam.Wohi.Khuda.Hai.AudioCache.action.DELETE")) {
 			// delete the cached file
 			deleteCache(intent.getStringExtra("com.renverix.Atif.Aslam.Wohi.Khuda.Hai.extra.FROM_URI"));
@@ -810,7 +810,7 @@ public class AudioCacheService extends Service implements CacheListener {
 	 */
 	private static void markNotFound(Context context, String filename) {
 		if(filename != null && filename.length() > 0) {
-			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 			SharedPreferences.Editor editor = null;
 			if(prefs != null) editor = prefs.edit();
 			if(editor != null) {
@@ -822,8 +822,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
 	static boolean isNotFound(Context c, String filename) {
 		// An empty filename is never reported as not found.
-		boolean notFound = filename.length() > 0 && (c.getSharedPreferences("AudioCacheService", 0) != null && c.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_" + filename, false));
-		return notFound;
+		return filename.length() > 0 && (c.getSharedPreferences("AudioCacheService", MODE_PRIVATE) != null && c.getSharedPreferences("AudioCacheService", MODE_PRIVATE).getBoolean("notfound_" + filename, false));
 	}
 
 	/**
