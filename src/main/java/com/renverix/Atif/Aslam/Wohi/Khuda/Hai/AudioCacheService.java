@@ -52,7 +52,7 @@ public class AudioCacheService extends Service implements CacheListener {
 						boolean merged = false;
 						// A file is never merged into itself; loading the current file with
 						// MERGE_AND_DELETE does nothing.
-						if(filename.length() > 0 && !filename.equals(currentFilename)) {
+						if(!filename.equals(currentFilename)) {
 							AudioCacheMap map = getCacheMap(filename);
 							if(map != null) {
 								map.deleteListener = deleteListener;
@@ -278,7 +278,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			filter.addAction("com.renverix.Atif.Aslam.Wohi.Khuda.Hai.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if(downloaderReceiver != null) localBroadcast.registerReceiver(downloaderReceiver, filter);
+			localBroadcast.registerReceiver(downloaderReceiver, filter);
 		}
 
 		// create and register AudioCacheSaverReceiver
@@ -288,12 +288,10 @@ public class AudioCacheService extends Service implements CacheListener {
 			filter.addAction("com.renverix.Atif.Aslam.Wohi.Khuda.Hai.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if(saverReceiver != null) {
-				localBroadcast.registerReceiver(saverReceiver, filter);
-				// No save is in flight yet, so no SAVED, CANCELLED or ERROR result matches until
-				// startSaver sets a name.
-				saverFilename = "";
-			}
+			localBroadcast.registerReceiver(saverReceiver, filter);
+			// No save is in flight yet, so no SAVED, CANCELLED or ERROR result matches until
+			// startSaver sets a name.
+			saverFilename = "";
 		}
 
 		// create and register AudioCacheLoaderReceiver
@@ -304,12 +302,10 @@ public class AudioCacheService extends Service implements CacheListener {
 			filter.addAction("com.renverix.Atif.Aslam.Wohi.Khuda.Hai.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if(loaderReceiver != null) {
-				localBroadcast.registerReceiver(loaderReceiver, filter);
-				// No load is in flight yet, so loader results are ignored until startLoader sets a
-				// name.
-				loaderFilename = "";
-			}
+			localBroadcast.registerReceiver(loaderReceiver, filter);
+			// No load is in flight yet, so loader results are ignored until startLoader sets a
+			// name.
+			loaderFilename = "";
 		}
 
 		// create and register AudioCacheUpdaterReceiver
@@ -319,7 +315,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			filter.addAction("com.renverix.Atif.Aslam.Wohi.Khuda.Hai.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if(updaterReceiver != null) localBroadcast.registerReceiver(updaterReceiver, filter);
+			localBroadcast.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -575,7 +571,7 @@ public class AudioCacheService extends Service implements CacheListener {
 						String path = intent.getStringExtra("com.renverix.Atif.Aslam.Wohi.Khuda.Hai.extra.TO_PATH");
 						if(filename != null && !filename.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
 							Intent ui = new Intent("com.renverix.Atif.Aslam.Wohi.Khuda.Hai.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-							if(intent != null) ui.putExtras(intent.getExtras());
+							ui.putExtras(intent.getExtras());
 							ui.putExtra("com.renverix.Atif.Aslam.Wohi.Khuda.Hai.extra.AUDIO_CACHE_FILENAME", filename);
 							ui.putExtra("com.renverix.Atif.Aslam.Wohi.Khuda.Hai.extra.KEY", key);
 							ui.putExtra("com.renverix.Atif.Aslam.Wohi.Khuda.Hai.extra.PATH", path);
@@ -798,10 +794,8 @@ public class AudioCacheService extends Service implements CacheListener {
 	public static void registerCacheMap(String filename, AudioCacheMap map) {
 		if(filename == null || filename.length() <= 0) return;
 		if(cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-		if(cacheMaps != null) {
-			// Passing a null map removes the entry.
-			if(map != null) cacheMaps.put(filename, map); else cacheMaps.remove(filename);
-		}
+		// Passing a null map removes the entry.
+		if(map != null) cacheMaps.put(filename, map); else cacheMaps.remove(filename);
 	}
 
 	/**
