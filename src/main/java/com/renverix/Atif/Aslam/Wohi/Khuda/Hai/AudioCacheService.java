@@ -392,8 +392,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			if((filename != null && filename.length() != 0) || currentFilename == null || currentFilename.length() <= 0) {
 				startLoader(filename);
 			} else {
-				filename = currentFilename;
-				startLoader(filename);
+				startLoader(currentFilename);
 			}
 		} else if(action.equals("com.renverix.Atif.Aslam.Wohi.Khuda.Hai.AudioCache.action.SET_ITEM")) {
 			// not handled
@@ -569,7 +568,7 @@ public class AudioCacheService extends Service implements CacheListener {
 					if(!currentCache) {
 						// the download belongs to another cache file, so let the updater record it there
 						String path = intent.getStringExtra("com.renverix.Atif.Aslam.Wohi.Khuda.Hai.extra.TO_PATH");
-						if(filename != null && !filename.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
+						if(filename != null && !filename.isEmpty() && path != null && !path.isEmpty()) {
 							Intent ui = new Intent("com.renverix.Atif.Aslam.Wohi.Khuda.Hai.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							ui.putExtras(intent.getExtras());
 							ui.putExtra("com.renverix.Atif.Aslam.Wohi.Khuda.Hai.extra.AUDIO_CACHE_FILENAME", filename);
